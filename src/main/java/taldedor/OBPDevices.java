@@ -183,7 +183,7 @@ public class OBPDevices   {
             byte[] payload = bytes;
             boolean flag = sendCommandToDevice(OBPMessageTypes.OBP_SET_SERIAL_NUMBER, payload, payload.length);
             if ( false == flag ) {
-                throw new IOException("Failed to store linearity coefficient.");
+                throw new IOException("Failed to store serial number.");
             }
             // The cached serial number changes only after the device acknowledges the write.
             serialNumber = sn;
