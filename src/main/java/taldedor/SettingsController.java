@@ -118,7 +118,6 @@ public class SettingsController implements Initializable {
         current = null;
 
         devices = new HashMap<>();
-        // The probe order decides which device ends up as current.
         addDevices(STS_PID);
         addDevices(SPARK_PID);
         addDevices(QEPRO_PID);
@@ -131,6 +130,8 @@ public class SettingsController implements Initializable {
             return;
         }
         deviceListId.getSelectionModel().selectLast();
+        // The form shows the selected entry, not the last device probed.
+        current = devices.get(deviceListId.getSelectionModel().getSelectedItem());
         // On a new selection, looks up the device by its key and redraws the form; picking the
         // same key again, compared ignoring case, does nothing.
         deviceListId.getSelectionModel().selectedItemProperty()
