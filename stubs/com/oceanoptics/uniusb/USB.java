@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,8 +117,8 @@ public class USB {
             ByteBuffer request = ByteBuffer.wrap(buffer, 0, length).order(ByteOrder.LITTLE_ENDIAN);
             int bytesRemaining = request.getInt(40);
             byte[] data = bytesRemaining > 20
-                    ? slice(buffer, 44, bytesRemaining - 20)
-                    : slice(buffer, 24, buffer[23]);
+                    ? Arrays.copyOfRange(buffer, 44, 24 + bytesRemaining)
+                    : Arrays.copyOfRange(buffer, 24, 24 + buffer[23]);
             int flags = request.getShort(4);
             int type = request.getInt(8);
             reply = respond(type, flags, answer(type, data));
@@ -136,12 +137,6 @@ public class USB {
         return count;
     }
 
-    private static byte[] slice(byte[] buffer, int from, int count) {
-        byte[] retval = new byte[count];
-        System.arraycopy(buffer, from, retval, 0, count);
-        return retval;
-    }
-
     /** The data of the device's answer to one request, or null when it refuses it. */
     private byte[] answer(int type, byte[] data) {
         ByteBuffer out = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
@@ -149,9 +144,9 @@ public class USB {
             case 0x80:
                 return new byte[]{(byte) device.hardwareRevision};
             case 0x90:
-                return slice(out.putShort((short) device.firmwareVersion).array(), 0, 2);
+                return Arrays.copyOf(out.putShort((short) device.firmwareVersion).array(), 2);
             case 0x91:
-                return slice(out.putShort((short) device.fpgaVersion).array(), 0, 2);
+                return Arrays.copyOf(out.putShort((short) device.fpgaVersion).array(), 2);
             case 0x100:
                 return device.serial.getBytes(StandardCharsets.US_ASCII);
             case 0x110:
