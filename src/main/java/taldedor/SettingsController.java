@@ -74,6 +74,10 @@ public class SettingsController implements Initializable {
      * -2; it is not reset on refresh, so the numbers keep rising.
      */
     private int virginCnt = 0;
+    /**
+     * Set once the selection listener is added, so later probes do not add it again.
+     */
+    private boolean listening = false;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -124,7 +128,7 @@ public class SettingsController implements Initializable {
 
         ObservableList<String> items = FXCollections.observableArrayList(devices.keySet());
         deviceListId.setItems(items);
-        // With no device found, the fields are cleared and the listener is not added.
+        // With no device found, the fields are cleared and no listener is added.
         if (items.isEmpty()) {
             deflateAll();
             return;
@@ -133,17 +137,21 @@ public class SettingsController implements Initializable {
         // The form shows the selected entry, not the last device probed.
         current = devices.get(deviceListId.getSelectionModel().getSelectedItem());
         // On a new selection, looks up the device by its key and redraws the form; picking the
-        // same key again, compared ignoring case, does nothing.
-        deviceListId.getSelectionModel().selectedItemProperty()
-                .addListener((ObservableValue<? extends String> ov,
-                        String oldVal, String newVal) -> {
-                    System.out.println(newVal);
-                    if (null == oldVal || (!oldVal.equalsIgnoreCase(newVal))) {
-                        current = devices.get(newVal);
-                        populateAll();
-                    }
+        // same key again, compared ignoring case, does nothing. The listener is added once, on the
+        // first probe that finds a device.
+        if (!listening) {
+            listening = true;
+            deviceListId.getSelectionModel().selectedItemProperty()
+                    .addListener((ObservableValue<? extends String> ov,
+                            String oldVal, String newVal) -> {
+                        System.out.println(newVal);
+                        if (null == oldVal || (!oldVal.equalsIgnoreCase(newVal))) {
+                            current = devices.get(newVal);
+                            populateAll();
+                        }
 
-                });
+                    });
+        }
         populateAll();
     }
 
@@ -210,8 +218,12 @@ public class SettingsController implements Initializable {
 
     @FXML
     private void OnADCWriteAction(ActionEvent event) {
-        // The raw USB link is opened before the fields are parsed, and only IOException is caught
-        // and logged.
+        // Nothing is written when no device was found.
+        if (null == current) {
+            return;
+        }
+        // The raw USB link is opened before the fields are parsed; an IOException or a field that
+        // is not a number is caught and logged.
         double nlCorr[] = new double[8];
         try {
             current.openRawUSB();
@@ -225,7 +237,7 @@ public class SettingsController implements Initializable {
             nlCorr[7] = Double.parseDouble(nlCorr7.getText());
 
             current.writeLinearityCoeffs(nlCorr);
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
             Logger.getLogger(SettingsController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
@@ -233,6 +245,9 @@ public class SettingsController implements Initializable {
 
     @FXML
     private void OnWLWriteAction(ActionEvent event) {
+        if (null == current) {
+            return;
+        }
         // The four coefficients go to the device as one array, in field order 0 to 3.
         double wlcal[] = new double[4];
         try {
@@ -242,7 +257,7 @@ public class SettingsController implements Initializable {
             wlcal[2] = Double.parseDouble(waveCo2.getText());
             wlcal[3] = Double.parseDouble(waveCo3.getText());
             current.writeWavelengthCoeffs(wlcal);
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
             Logger.getLogger(SettingsController.class.getName()).log(Level.SEVERE, null, ex);
         }
 
@@ -250,6 +265,9 @@ public class SettingsController implements Initializable {
 
     @FXML
     private void OnSNWriteAction(ActionEvent event) {
+        if (null == current) {
+            return;
+        }
         try {
             current.openRawUSB();
             // The list key for this device stays the same until the next refresh.
