@@ -47,8 +47,8 @@ public class OBPDevices   {
     /**
      * Every request is written to ENDPOINT_OUT and every reply is read from ENDPOINT_IN.
      */
-    private static final byte ENDPOINT_OUT = (byte)1;
-    private static final byte ENDPOINT_IN = (byte)-127;
+    private static final byte ENDPOINT_OUT = 1;
+    private static final byte ENDPOINT_IN = (byte)0x81;
 
     public OBPDevices(USB usbInterface, long id) {
         index = id;
@@ -426,7 +426,7 @@ public class OBPDevices   {
             // bytesRemaining counts the payload plus 20, and the first 64 bytes already held those
             // 20, so only the payload is still unread. For a 4-byte payload bytesRemaining is 24,
             // four more bytes are read and fullBuffer is 68 bytes long.
-            int bytesToRead = (int)response.getBytesRemaining() - 20;
+            int bytesToRead = response.getBytesRemaining() - 20;
             if ( bytesToRead > 0 ) {
                 fullBuffer = new byte[ bytesToRead + headerBuffer.length];
                 System.arraycopy(headerBuffer, 0, fullBuffer, 0, headerBuffer.length);

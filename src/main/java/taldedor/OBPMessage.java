@@ -43,7 +43,7 @@ public class OBPMessage {
      * Start marker written first by toByteStream and required at offsets 0 and 1 of every parsed
      * message.
      */
-    protected static final byte[] header = {(byte)193, (byte)192};
+    protected static final byte[] header = {(byte)0xC1, (byte)0xC0};
     protected short protocolVersion;
     protected short flags;
     protected short errorNumber;
@@ -68,7 +68,7 @@ public class OBPMessage {
     /**
      * End marker written last by toByteStream and checked by parseByteStream.
      */
-    protected static final byte[] footer = {(byte)197, (byte)196, (byte)195, (byte)194};
+    protected static final byte[] footer = {(byte)0xC5, (byte)0xC4, (byte)0xC3, (byte)0xC2};
 
     // flag option constants
     public static final int RESPONSE_FLAG   = 1;
