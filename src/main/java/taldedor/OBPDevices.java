@@ -179,8 +179,7 @@ public class OBPDevices   {
 
             // A string of 16 or fewer bytes goes out as immediate data and a longer one as a
             // separate payload.
-            byte[] bytes  = sn.getBytes("US-ASCII");
-            byte[] payload = bytes;
+            byte[] payload = sn.getBytes("US-ASCII");
             boolean flag = sendCommandToDevice(OBPMessageTypes.OBP_SET_SERIAL_NUMBER, payload, payload.length);
             if ( false == flag ) {
                 throw new IOException("Failed to store serial number.");
@@ -259,8 +258,7 @@ public class OBPDevices   {
         if ((null != reply) && (reply.length >= 1) ) {
             // The first reply byte is read as unsigned, so 0xFF gives 255; a null or empty reply
             // yields 0.
-            int retval = (reply[0] & 0xff);
-            return retval;
+            return (reply[0] & 0xff);
         }
         return 0;
     }
@@ -270,8 +268,7 @@ public class OBPDevices   {
         if ((null != reply) && (reply.length >= 2) ) {
             // Two bytes, low byte first: a reply of {0x05, 0x01} gives 0x0105 = 261. Fewer than
             // two bytes gives 0.
-            int retval = (reply[0] & 0xff) | ((reply[1] & 0xff) << 8 );
-            return retval;
+            return (reply[0] & 0xff) | ((reply[1] & 0xff) << 8 );
         }
         return 0;
     }
@@ -280,8 +277,7 @@ public class OBPDevices   {
         byte[] reply = queryDevice(OBPMessageTypes.OBP_GET_FPGA_VERSION, null);
         if ((null != reply) && (reply.length >= 2) ) {
             // Decoded the same way as the firmware version.
-            int retval = (reply[0] & 0xff) | ((reply[1] & 0xff) << 8 );
-            return retval;
+            return (reply[0] & 0xff) | ((reply[1] & 0xff) << 8 );
         }
         return 0;
     }
