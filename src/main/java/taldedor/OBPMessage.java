@@ -331,7 +331,7 @@ public class OBPMessage {
         }
 
         // append the checksum data (all zeros for NULL checksum)
-        for ( int i = 0; i < 16; i++) {
+        for ( int i = 0; i < checksum.length; i++) {
             retval[offset++] = 0;
         }
 
